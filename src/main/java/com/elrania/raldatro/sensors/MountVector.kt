@@ -1,0 +1,3 @@
+package com.elrania.raldatro.sensors
+
+internal enum class MountVector { ACCELERATION, GRAVITY, ROTATION_RATE }

@@ -1,0 +1,6 @@
+package com.elrania.raldatro.sensors;
+
+public final class R {
+    private R() {
+    }
+}

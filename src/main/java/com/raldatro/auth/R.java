@@ -1,0 +1,6 @@
+package com.raldatro.auth;
+
+public final class R {
+    private R() {
+    }
+}

@@ -118,7 +118,7 @@ internal class GyroDiagnostics(
         return result
     }
 
-    fun attachTo(observation: Map<String, Any>, measuredNanos: Long): Map<String, Any> {
+    fun attachTo(observation: Map<String, Any?>, measuredNanos: Long): Map<String, Any?> {
         captureMinimumNanos?.let { if (measuredNanos < it) return observation }
         // Skips attaching only when nothing new exists; a status change since the last emission
         // still forces a report.

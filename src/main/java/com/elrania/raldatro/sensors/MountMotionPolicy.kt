@@ -1,6 +1,6 @@
 package com.elrania.raldatro.sensors
 
-object MountMotionPolicy {
+internal object MountMotionPolicy {
     // Motion counts as fresh for 100 ms after the last sample.
     fun freshMotion(hasMotion: Boolean, nowNanos: Long, lastMotionNanos: Long): Boolean {
         // A sample stamped after now would give a negative gap and otherwise pass the 100 ms

@@ -11,7 +11,7 @@ import java.io.File
 import java.util.UUID
 import kotlin.math.abs
 
-class MountMotionSession(
+internal class MountMotionSession(
     context: Context,
     private val manager: SensorManager,
     private val handler: Handler,
@@ -43,7 +43,7 @@ class MountMotionSession(
     )
     private val accelerationFilter = MotionLowPass()
     private val rotationFilter = MotionLowPass()
-    private val vibration = MotionVibrationDiagnostics(policy, includeSpectrum = rawDiagnostics)
+    private val vibration = MotionVibrationDiagnostics(policy, spectrumEnabled = rawDiagnostics)
     private val rawRecording = if (policy.recordRaw) {
         RawMotionRecording(File(context.filesDir, "sensor-raw"), id, epochMs, originNanos)
     } else {
@@ -53,7 +53,7 @@ class MountMotionSession(
     private val gyroDiagnostics = GyroDiagnostics(
         epochMs = epochMs,
         originNanos = originNanos,
-        includeRawSamples = rawDiagnostics,
+        rawSamples = rawDiagnostics,
     )
     private val phoneDiagnostics = PhoneDiagnostics(
         context = context,
@@ -76,7 +76,7 @@ class MountMotionSession(
             "pendingAttitudes" to if (policy.usesRawImu) 0 else synchronizer.pendingAttitudes,
             "missingLowerBrackets" to if (policy.usesRawImu) rawSynchronizer.missingLowerBrackets else synchronizer.missingLowerBrackets,
             "oversizedBrackets" to if (policy.usesRawImu) rawSynchronizer.oversizedBrackets else synchronizer.oversizedBrackets,
-            "expiredAttitudes" to if (policy.usesRawImu) 0L else synchronizer.expiredAttitudes,
+            "expiredAttitudes" to if (policy.usesRawImu) rawSynchronizer.expiredFrames else synchronizer.expiredAttitudes,
             "waitingFor" to if (policy.usesRawImu) rawSynchronizer.waitingFor else synchronizer.waitingFor,
         )
 
@@ -142,9 +142,9 @@ class MountMotionSession(
                 sensor?.let { manager.unregisterListener(this, it) }
             }
             gyroDiagnostics.configureUncalibrated(
-                available = sensor != null,
-                description = sensor?.diagnosticDescription(),
-                registrationRequested = rawDiagnostics,
+                supported = sensor != null,
+                sensor = sensor?.diagnosticDescription(),
+                enabled = rawDiagnostics,
             ) {
                 sensor != null &&
                     manager.registerListener(
@@ -385,9 +385,9 @@ class MountMotionSession(
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         if (!running) return
         when (sensor?.type) {
-            Sensor.TYPE_GYROSCOPE -> gyroDiagnostics.accuracyChanged(raw = false, accuracy = accuracy)
+            Sensor.TYPE_GYROSCOPE -> gyroDiagnostics.accuracyChanged(isUncalibrated = false, accuracy = accuracy)
             Sensor.TYPE_GYROSCOPE_UNCALIBRATED ->
-                gyroDiagnostics.accuracyChanged(raw = true, accuracy = accuracy)
+                gyroDiagnostics.accuracyChanged(isUncalibrated = true, accuracy = accuracy)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.elrania.raldatro.sensors
 
-class MountMotionSynchronizer(
+internal class MountMotionSynchronizer(
     private val fixedCadence: Boolean = false,
 ) {
   private data class VectorSample(

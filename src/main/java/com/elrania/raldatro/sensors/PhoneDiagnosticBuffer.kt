@@ -4,7 +4,7 @@ internal class PhoneDiagnosticBuffer {
     /**
      * Only the newest snapshot is held; each overwrite counts as dropped.
      */
-    private var pending: Pair<Long, Map<String, Any>>? = null
+    private var pending: Pair<Long, Map<String, Any?>>? = null
     private var dropped = 0
     private var minimumNanos = 0L
     fun reset(minimum: Long = 0) {
@@ -12,7 +12,7 @@ internal class PhoneDiagnosticBuffer {
         this.minimumNanos = minimum
         dropped = 0
     }
-    fun record(nanos: Long, values: Map<String, Any>) {
+    fun record(nanos: Long, values: Map<String, Any?>) {
         if (nanos < minimumNanos) return
         if (pending != null) dropped += 1
         // Nested maps are copied, so later caller changes don't alter the pending snapshot.
@@ -20,7 +20,7 @@ internal class PhoneDiagnosticBuffer {
             if (value is Map<*, *>) value.toMap() else value
         }
     }
-    fun drain(deliveredNanos: Long, acquiredNanos: Long, timestamp: (Long) -> Double): Map<String, Any>? {
+    fun drain(deliveredNanos: Long, acquiredNanos: Long, timestamp: (Long) -> Double): Map<String, Any?>? {
         val snapshot = pending ?: return null
         // A snapshot waits until delivery reaches its time; acquisitions before the reset minimum
         // never drain it.

@@ -53,7 +53,7 @@ class PhoneDiagnostics(
         handler.post(poll)
     }
 
-    fun drain(deliveredNanos: Long, acquiredNanos: Long): Map<String, Any> =
+    fun drain(deliveredNanos: Long, acquiredNanos: Long): Map<String, Any?>? =
         buffer.drain(deliveredNanos, acquiredNanos, timestamp)
 
     private fun sample() {

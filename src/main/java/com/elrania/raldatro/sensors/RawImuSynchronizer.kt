@@ -7,7 +7,7 @@ import kotlin.math.sqrt
  * Builds fixed 20 ms frames from rotation-rate timing and fills each with acceleration and
  * rotation rate interpolated at the frame time, plus optional gravity and attitude references.
  */
-class RawImuSynchronizer(
+internal class RawImuSynchronizer(
     private val withPlatformReference: Boolean = false
 ) {
     private val histories = ImuVector.entries.associateWith { mutableListOf<Sample>() }
@@ -32,7 +32,7 @@ class RawImuSynchronizer(
     fun addReference(gravity: Boolean, nanos: Long, received: Long, values: List<Double>) {
         if (!withPlatformReference) return
         val history = if (gravity) referenceGravity else referenceAttitude
-        if (nanos > received || received - nanos > 500_000_000L || values.size != if (gravity) 3 else 4 || values.any { !it.isFinite() }) return
+        if (nanos > received || received - nanos > 500_000_000L || values.size != (if (gravity) 3 else 4) || values.any { !it.isFinite() }) return
         // Attitude quaternions must be close to unit length.
         if (!gravity && abs(values.sumOf { it * it } - 1.0) > 0.002) return
         // Timestamps must strictly increase, and a repeated or older one is ignored without being

@@ -17,7 +17,7 @@ class MeasurementRouting<T> {
     connected = device
   }
 
-  fun start(prepared: T) {
+  fun start(prepared: T?) {
     // Throws IllegalStateException if a recording is already active.
     check(!recording)
     captured = prepared

@@ -7,7 +7,7 @@ class PreparationPrebuffer {
     var evictedCount = 0L
         private set
 
-    fun append(observation: Map<String, Any>): SequencedObservation {
+    fun append(observation: Map<String, Any?>): SequencedObservation {
         lastSequence += 1
         val item = SequencedObservation(lastSequence, observation)
         history += item

@@ -40,7 +40,7 @@ internal data class EnclosureCalibration(
         if (thermal != null && receipt != null) {
             if (!thermal.matches(sample, this, receipt) || (sample.flags and 0x03) != 0) return null
             return sample.copy(
-                metadata = metadata(scale) + mapOf(
+                calibration = metadata(scale) + mapOf(
                     "version" to "device-rest-v2",
                     "thermal" to thermal.metadata(receipt),
                 ),
@@ -51,7 +51,7 @@ internal data class EnclosureCalibration(
         // rejects bits 0 and 1.
         if (!ready || !matches(sample) || (sample.flags and 0x0f) != 0) return null
         return sample.copy(
-            metadata = metadata(scale),
+            calibration = metadata(scale),
             gyro = sample.gyro.mapIndexed { i, value -> value + biasCounts[i] * scale },
         )
     }

@@ -159,7 +159,7 @@ internal class EnclosureConnection(
 
     internal val generation get() = callbacks.generation
 
-    internal fun calibrationMetadata(rotationScale: Double): Map<String, Any>? {
+    internal fun calibrationMetadata(rotationScale: Double): Map<String, Any?>? {
         val evidence = sensorCalibration ?: return null
         val current = device
         val reading = thermal
@@ -177,7 +177,7 @@ internal class EnclosureConnection(
     val acquisitionId get() = acquisition.id
 
     private fun callback(expected: Int): BluetoothGattCallback =
-        GattCallback(this, expected)
+        EnclosureConnectionCallback(this, expected)
 
     fun permitted() =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S || listOf(
@@ -336,7 +336,7 @@ internal class EnclosureConnection(
         clippedSamples = 0
         acquisition.clearDiagnostics()
         address = preferences.getString("${scope}:address", null)
-        expectedId = preferences.getString("$scope", null)
+        expectedId = preferences.getString("${scope}:id", null)
         savedDevice = runCatching {
             EnclosureDevice.parse(
                 preferences.getString("${scope}:device", null)!!.toByteArray()
@@ -427,7 +427,7 @@ internal class EnclosureConnection(
             target.startScan(
                 listOf(
                     ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid(UUID.fromString("")))
+                        .setServiceUuid(ParcelUuid(UUID.fromString(EnclosureProtocol.SERVICE)))
                         .build()
                 ),
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
@@ -514,7 +514,7 @@ internal class EnclosureConnection(
         if (next == streaming) return
         streaming = next
         if (next) resetEpoch(EnclosureResetReason.STREAM_STARTED)
-        if (device != null) command(byteArrayOf())
+        if (device != null) command(byteArrayOf(1, if (next) 1 else 0))
         if (next && device != null) {
             syncCadence.reset()
             handler.removeCallbacks(syncTask)
@@ -637,7 +637,7 @@ internal class EnclosureConnection(
             checkNotNull(adapter?.bluetoothLeScanner) { "Bluetooth discovery is unavailable." }.startScan(
                 listOf(
                     ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid(UUID.fromString("")))
+                        .setServiceUuid(ParcelUuid(UUID.fromString(EnclosureProtocol.SERVICE)))
                         .build()
                 ),
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
@@ -695,17 +695,17 @@ internal class EnclosureConnection(
 
     @SuppressLint("MissingPermission")
     internal fun characteristic(uuid: String) =
-        gatt?.getService(UUID.fromString(""))
+        gatt?.getService(UUID.fromString(EnclosureProtocol.SERVICE))
             ?.getCharacteristic(UUID.fromString(uuid))
 
     @SuppressLint("MissingPermission")
-    private fun writeControl(bytes: ByteArray, clockProbe: Boolean = false): Boolean {
+    internal fun writeControl(bytes: ByteArray, clockProbe: Boolean = false): Boolean {
         val current = gatt ?: return false
         val control = characteristic(
             (if (
                 clockProbe &&
                 acknowledgedClock
-            ) "" else "")
+            ) EnclosureProtocol.ACK_CLOCK else EnclosureProtocol.CONTROL)
         ) ?: return false
         val writeType =
             if (clockProbe && !acknowledgedClock &&
@@ -815,7 +815,7 @@ internal class EnclosureConnection(
             "acknowledgedNs" to exchange.acknowledged?.toString(),
             "notifiedNs" to exchange.notified.toString(),
             "deviceRxUs" to reply.receivedUs,
-            "" to reply.acknowledgedUs,
+            "deviceAckUs" to reply.acknowledgedUs,
             "deviceTxUs" to reply.sentUs,
             "accepted" to (result == ClockSyncResult.Accepted),
             "outcome" to result.outcome,
@@ -845,5 +845,5 @@ internal class EnclosureConnection(
 
     internal var destroyed = false
 
-    companion object { private const val CCC = "" }
+    companion object { private const val CCC = "00002902-0000-1000-8000-00805f9b34fb" }
 }

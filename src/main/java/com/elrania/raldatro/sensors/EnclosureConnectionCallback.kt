@@ -191,7 +191,7 @@ internal class EnclosureConnectionCallback(
                             enclosure.imuListeners.toList().forEach { deliver ->
                                 deliver(
                                     sample.copy(
-                                        calibrationMetadata = enclosure
+                                        calibration = enclosure
                                             .calibrationMetadata(d.rotationRateScale)
                                     ),
                                     it,

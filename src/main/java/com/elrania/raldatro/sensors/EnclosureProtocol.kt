@@ -22,7 +22,7 @@ object EnclosureProtocol {
 		val gyro: List<Double>,
 		val flags: Int,
 		val packetVersion: Int = 1,
-		val calibration: Map<String, Any>? = null,
+		val calibration: Map<String, Any?>? = null,
 		val rawGyro: List<Double> = gyro,
 	)
 

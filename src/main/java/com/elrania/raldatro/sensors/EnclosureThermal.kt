@@ -3,7 +3,7 @@ package com.elrania.raldatro.sensors
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-data class EnclosureThermal(
+internal data class EnclosureThermal(
   val flags: Int,
   val epoch: Int,
   val effectiveUs: Long,

@@ -168,7 +168,7 @@ class GnssDiagnosticBuffer {
             lastMinimumNanos = minimumNanos
             dirty = true
         }
-        val emittedEpochs =
+        val emittedEpochs: List<Map<String, Any?>> =
             epochs
                 .filter {
                     it.receivedNanos >= minimumNanos &&

@@ -70,16 +70,16 @@ class GnssDiagnostics(private val context: Context) {
                         return
                     }
                     buffer.epoch(
-                        receivedElapsedRealtimeNanos = received,
-                        sourceElapsedRealtimeNanos = if (clockValue.hasElapsedRealtimeNanos()) {
+                        receivedNanos = received,
+                        measuredNanos = if (clockValue.hasElapsedRealtimeNanos()) {
                             clockValue.elapsedRealtimeNanos
                         } else {
                             null
                         },
                         clock = clock,
                         measurements = eventArgs.measurements.take(128).mapNotNull(::measurement),
-                        totalSatellites = eventArgs.measurements.size,
-                        sourceUncertaintyNanos = if (clockValue.hasElapsedRealtimeUncertaintyNanos()) {
+                        totalMeasurements = eventArgs.measurements.size,
+                        elapsedRealtimeUncertaintyNanos = if (clockValue.hasElapsedRealtimeUncertaintyNanos()) {
                             finite(clockValue.elapsedRealtimeUncertaintyNanos)
                         } else {
                             null
@@ -187,7 +187,7 @@ class GnssDiagnostics(private val context: Context) {
         buffer.reset()
     }
 
-    fun drain(timestamp: (Long) -> Double, minimumNanos: Long): Map<String, Any?> =
+    fun drain(timestamp: (Long) -> Double, minimumNanos: Long): Map<String, Any?>? =
         buffer.drain(timestamp, minimumNanos)
 
     fun resetCapture(minimumNanos: Long) = buffer.resetCapture(minimumNanos)

@@ -1,7 +1,7 @@
 package com.elrania.raldatro.sensors
 
 class GnssTrackingSession(
-    private val register: ((Boolean) -> Unit) -> () -> Unit,
+    private val register: ((Boolean?) -> Unit) -> () -> Unit,
     private val now: () -> Double
 ) {
     private val evidence = CalibrationGnssTrackingState()

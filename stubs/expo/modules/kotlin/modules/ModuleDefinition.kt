@@ -133,6 +133,33 @@ class ModuleDefinitionBuilder {
     }
   )
 
+  inline fun <reified R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3) -> R,
+  ) = register(
+    AsyncFunction(name, listOf(type<P0>(), type<P1>(), type<P2>(), type<P3>())) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
+    }
+  )
+
+  inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3, P4) -> R,
+  ) = register(
+    AsyncFunction(name, listOf(type<P0>(), type<P1>(), type<P2>(), type<P3>(), type<P4>())) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
+    }
+  )
+
+  inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5, reified P6> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3, P4, P5, P6) -> R,
+  ) = register(
+    AsyncFunction(name, listOf(type<P0>(), type<P1>(), type<P2>(), type<P3>(), type<P4>(), type<P5>(), type<P6>())) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5, it[6] as P6)
+    }
+  )
+
   fun OnActivityEntersForeground(body: () -> Unit) = on(LifecycleEvent.ActivityEntersForeground, body)
 
   fun OnActivityEntersBackground(body: () -> Unit) = on(LifecycleEvent.ActivityEntersBackground, body)

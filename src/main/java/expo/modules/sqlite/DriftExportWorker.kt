@@ -112,7 +112,7 @@ internal class DriftExportWorker {
     } finally {
       // The job is dropped on success and on failure alike, so progress returns null and cancel
       // does nothing once prepare has returned.
-      jobs.remove(id)
+      jobs.remove(id, job)
     }
   }
 

@@ -1,6 +1,6 @@
 package expo.modules.sqlite
 
-private class DriftNativeBatchConnection(
+internal class DriftNativeBatchConnection(
   private val database: NativeDatabaseBinding,
 ) : DriftBatchConnection {
   override fun exec(sql: String) {

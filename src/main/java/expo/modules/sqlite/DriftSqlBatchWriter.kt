@@ -5,7 +5,7 @@ import kotlin.math.abs
 /**
  * Runs one or more SQLite statements inside a single transaction using reusable prepared statements.
  */
-class DriftSqlBatchWriter(private val connection: DriftBatchConnection) {
+internal class DriftSqlBatchWriter(private val connection: DriftBatchConnection) {
   constructor(database: NativeDatabaseBinding): this(DriftNativeBatchConnection(database))
 
   private class Step(value: Map<String, Any?>) {

@@ -13,7 +13,7 @@ class NativeStatementBinding {
     null -> sqlite.sqlite3_bind_null(handle, index)
     is String -> param.toByteArray(Charsets.UTF_8).let {
       // SQLITE_TRANSIENT (-1): SQLite copies the text before the call returns.
-      sqlite.sqlite3_bind_text(handle, index, it, it.size, Pointer.createConstant(-1))
+      sqlite.sqlite3_bind_text(handle, index, it, it.size, Pointer.createConstant(-1L))
     }
     is Double, is Float -> sqlite.sqlite3_bind_double(handle, index, (param as Number).toDouble())
     else -> sqlite.sqlite3_bind_int64(handle, index, (param as Number).toLong())

@@ -64,6 +64,11 @@ class DriftExportSharingTest {
     assertEquals(Settled(null), app.call(SQLITE, "finishShareAsync", "job-1", true))
     assertEquals(3, outcomes.size)
     assertEquals(Settled(null), outcomes.last())
+
+    // Tearing the app down rejects an open share.
+    share(file("raldatro-exports/e1/recording-r1.json"))
+    app.host.destroy()
+    assertEquals(Settled(null, "EXPORT_SHARE_CLOSED", "Sharing closed. Try exporting again."), outcomes.last())
   }
 
   @Test

@@ -148,4 +148,21 @@ class DriftSensorsGpsJobsTest {
         idle(1_500)
         assertEquals("off", states().last())
     }
+
+    @Test
+    fun enclosureFixesPrepareGpsInsteadOfThePhone() {
+        val enclosure = EnclosureStandIn()
+        call("setDeviceContextAsync", "car-1")
+        call("scanDevicesAsync")
+        idle(200)
+        call("connectDeviceAsync", enclosure.address)
+        idle(500)
+        warm()
+        idle(3_500)
+        val status = call("getGpsStatus").value as Map<*, *>
+        assertEquals("ready" to "bluetooth", status["state"] to status["source"])
+        assertEquals(47.6, (call("getLiveLocationAsync").value as Map<*, *>)["latitude"])
+        val phone = shadowOf(context.getSystemService(LocationManager::class.java))
+        assertTrue(phone.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+    }
 }

@@ -207,4 +207,15 @@ class DriftSensorsModuleTest {
     app.activity.restart().start().resume()
     assertFalse(call("resumeCalibrationAsync", id).resolved)
   }
+
+  @Test
+  fun destroyedHostReleasesSensorsAndGps() {
+    calibrating()
+    value("setBackgroundGpsEnabledAsync", true)
+    app.host.destroy()
+    assertTrue(shadowOf(sensors).listeners.isEmpty())
+    assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+    assertEquals(DriftGpsService::class.java.name, shadowOf(context).nextStoppedService.component?.className)
+    assertTrue(app.events("onCalibrationError").isEmpty())
+  }
 }

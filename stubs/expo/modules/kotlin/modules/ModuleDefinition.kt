@@ -105,11 +105,7 @@ class ModuleDefinitionBuilder {
 
   fun <F : ModuleFunction> register(function: F): F = function.also { functions[it.name] = it }
 
-  @JvmName("FunctionWithoutArgs")
   fun Function(name: String, body: () -> Any?) = register(SyncFunction(name, emptyList()) { body() })
-
-  inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-    register(SyncFunction(name, listOf(type<P0>())) { body(it[0] as P0) })
 
   @JvmName("AsyncFunctionWithoutArgs")
   fun AsyncFunction(name: String, body: () -> Any?) = register(AsyncFunction(name, emptyList()) { body() })

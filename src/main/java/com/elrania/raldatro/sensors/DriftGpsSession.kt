@@ -108,6 +108,7 @@ class DriftGpsSession(private val context: Context) {
     fun setTrackSession(enabled: Boolean, remainingMs: Double?) {
         trackSession = enabled
         trackRemainingMs = remainingMs
+        updateGrace()
         if (hasForegroundService) updateNotification()
     }
 
@@ -142,7 +143,7 @@ class DriftGpsSession(private val context: Context) {
     fun start(policy: GpsPolicy, promise: Promise) {
         val now = nowMs()
         if (running()) {
-            readiness?.updatePolicy(policy, now)
+            readiness?.let { it.updatePolicy(policy, now); state = it.state(now) }
             publish()
             promise.resolve(snapshot())
             return
@@ -302,7 +303,7 @@ class DriftGpsSession(private val context: Context) {
         if (recordVisible && foreground) {
             grace.clear()
             grace.enterRecord()
-        } else if (!recording) {
+        } else if (!recording && !trackSession) {
             grace.leave(now, readiness?.policy?.gracePeriodMs ?: GpsGraceLease.GRACE_MS)
         }
     }

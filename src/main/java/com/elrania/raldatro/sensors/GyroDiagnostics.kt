@@ -21,7 +21,7 @@ internal class GyroDiagnostics(
         fun snapshot(): Map<String, Any> = buildMap {
             put("timestampMs", timestampMs)
             put("measurementTimestampMs", measurementTimestampMs)
-            put("values", values.toList())
+            put("values", this@Sample.values.toList())
             put("accuracy", accuracy)
             bias?.let { put("bias", it.toList()) }
         }

@@ -96,6 +96,9 @@ class DriftSensorsGpsJobsTest {
         assertEquals(listOf("preparing", "weak", "ready"), states().distinct())
         assertEquals("ready", (call("getGpsStatus").value as Map<*, *>)["state"])
         assertEquals(48.1, (call("getLiveLocationAsync").value as Map<*, *>)["latitude"])
+        // A stricter policy while running re-judges the 5 m fixes before answering.
+        val stricter = call("startWarmupAsync", policy + ("maxAccuracyMeters" to 4.0)).value as Map<*, *>
+        assertEquals("weak" to "weak", stricter["state"] to states().last())
         call("stopWarmupAsync")
         assertEquals("off", states().last())
     }

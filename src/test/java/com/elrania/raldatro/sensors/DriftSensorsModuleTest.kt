@@ -153,12 +153,16 @@ class DriftSensorsModuleTest {
   @Test
   fun trackSessionOutlivesTheBackground() {
     val id = calibrating()
+    // A 30 s GPS grace period does not end a track session in the background.
+    value("startWarmupAsync", policy + ("configurationFingerprint" to "fnv1a32:0000abcd") + ("readiness" to mapOf(
+      "requiredFixCount" to 3, "requiredDurationMs" to 3_000, "maxFixAgeMs" to 2_000, "maxFixGapMs" to 2_000, "gracePeriodMs" to 30_000)))
     value("setBackgroundGpsEnabledAsync", true)
     value("setTrackSessionEnabledAsync", true)
     drive(200)
     app.activity.pause().stop()
     val delivered = app.events("onCalibrationBatch").size
-    drive(1_000)
+    drive(31_000)
+    assertTrue(app.events("onCalibrationError").isEmpty())
     app.activity.restart().start().resume()
     drive(200)
     // Batches are held until JavaScript collects what was measured in the background.

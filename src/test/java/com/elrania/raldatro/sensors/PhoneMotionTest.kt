@@ -93,7 +93,8 @@ class PhoneMotionTest {
     val sections = feed(calibrate(*types), *types).mapNotNull { it["nativeDiagnostics"] as? Map<*, *> }
     val gyro = sections.mapNotNull { it["gyro"] as? Map<*, *> }
     assertEquals("available", gyro.last()["uncalibratedStatus"])
-    assertTrue(gyro.any { (it["calibratedSamples"] as List<*>).isNotEmpty() })
+    val sample = gyro.flatMap { it["calibratedSamples"] as List<*> }.last() as Map<*, *>
+    assertEquals(listOf(0.1, 0.2, 9.8), (sample["values"] as List<*>).map { Math.round((it as Double) * 10) / 10.0 })
     assertTrue(gyro.any { (it["uncalibratedSamples"] as List<*>).isNotEmpty() })
     assertTrue(sections.any { (it["motionPipeline"] as? Map<*, *>)?.get("version") == "motion-pipeline-v1" })
     assertTrue(sections.any { (it["phone"] as? Map<*, *>)?.get("version") == "phone-evidence-v1" })

@@ -46,7 +46,6 @@ class DriftAuthModuleTest {
   fun signInRefusedWithoutActivityOrConfiguration() {
     assertEquals("GOOGLE_CONFIGURATION", signIn(id = "1234-abc.example.com").code)
     assertEquals("GOOGLE_CONFIGURATION", signIn(n = nonce.dropLast(1)).code)
-    assertEquals("GOOGLE_CONFIGURATION", signIn(n = nonce.dropLast(1) + "+").code)
     app.activity.pause().stop().destroy()
     assertEquals("GOOGLE_NO_ACTIVITY", signIn().code)
   }

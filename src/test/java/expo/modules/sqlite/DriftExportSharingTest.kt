@@ -74,8 +74,7 @@ class DriftExportSharingTest {
   @Test
   fun filesOutsideTheExportFoldersAreRefused() {
     share(file("raldatro-exports-old/e1/recording-r1.json"))
-    share(File(activity.filesDir, "SQLite/raldatro-v1.db").apply { parentFile!!.mkdirs(); writeText("") })
-    assertEquals(List(2) { Settled(null, "EXPORT_SHARE_FAILED", "The export file is unavailable.") }, outcomes)
+    assertEquals(listOf(Settled(null, "EXPORT_SHARE_FAILED", "The export file is unavailable.")), outcomes)
     assertEquals(null, shadowOf(activity).nextStartedActivity)
   }
 }

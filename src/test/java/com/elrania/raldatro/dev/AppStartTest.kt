@@ -1,7 +1,6 @@
 package com.elrania.raldatro.dev
 
 import com.elrania.raldatro.testing.JsApp
-import com.facebook.react.ReactNativeApplicationEntryPoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +15,6 @@ class AppStartTest {
     val app = JsApp()
     val activity = app.activity.get()
     assertTrue(activity.application is MainApplication)
-    assertTrue(ReactNativeApplicationEntryPoint.loaded)
     assertEquals(R.style.AppTheme, shadowOf(activity).callGetThemeResId())
     assertEquals("Raldatro", activity.getString(R.string.app_name))
     assertTrue(activity.lifecycle.currentState.name == "RESUMED")

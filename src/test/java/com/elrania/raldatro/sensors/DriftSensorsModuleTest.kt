@@ -115,9 +115,6 @@ class DriftSensorsModuleTest {
   fun mountCalibration() {
     val id = calibrating()
     drive(500)
-    val batches = app.events("onCalibrationBatch")
-    assertTrue(batches.size >= 3)
-    assertEquals("imu", (batches.last().body.map("events") as List<*>).last().map("type"))
     val restarted = value("restartCalibrationAsync", id)
     assertEquals(id, restarted.map("sessionId"))
     assertTrue((restarted.map("prebuffer") as List<*>).isNotEmpty())

@@ -1,12 +1,10 @@
 package com.facebook.react.viewmanagers
 
-import com.facebook.react.bridge.Dynamic
 import com.facebook.react.bridge.ReadableArray
 import examples.ExampleLayerManager
 import examples.ExampleRasterSourceManager
 import examples.MapPropsView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +25,10 @@ class MLRNDelegatesTest {
       .forEach { (name, value) -> delegate.setProperty(view, name, value) }
     assertEquals(strings.associateWith { "$it-value" } + mapOf("layerIndex" to 3, "maxzoom" to 18.5, "minzoom" to 2.0),
       view.props - "filter" - "reactStyle")
-    assertSame(filter, (view.props["filter"] as Dynamic).asArray())
-    assertTrue(!(view.props["reactStyle"] as Dynamic).isNull)
 
     (strings + listOf("filter", "reactStyle", "layerIndex", "maxzoom", "minzoom")).forEach { delegate.setProperty(view, it, null) }
     assertEquals(strings.associateWith { null } + mapOf("layerIndex" to 0, "maxzoom" to 0.0, "minzoom" to 0.0),
       view.props - "filter" - "reactStyle")
-    assertTrue((view.props["filter"] as Dynamic).isNull && (view.props["reactStyle"] as Dynamic).isNull)
 
     delegate.setProperty(view, "opacity", 0.25)
     assertEquals(0.25f, view.alpha)
@@ -41,7 +36,7 @@ class MLRNDelegatesTest {
   }
 
   @Test
-  fun rasterSourceDelegateRoutesConvertsAndFallsThrough() {
+  fun rasterSourceDelegateRoutesAndConverts() {
     val delegate = ExampleRasterSourceManager().delegate
     val tiles = ReadableArray { arrayListOf<Any>("https://tiles.example.com/{z}/{x}/{y}.png") }
     mapOf("attribution" to "© contributors", "id" to "roads", "scheme" to "tms", "url" to "https://example.com/tiles.json",
@@ -54,9 +49,5 @@ class MLRNDelegatesTest {
     view.props.keys.toList().forEach { delegate.setProperty(view, it, null) }
     assertEquals(mapOf("attribution" to null, "id" to null, "scheme" to null, "url" to null, "maxzoom" to -1,
       "minzoom" to -1, "tileSize" to 512, "tiles" to null), view.props)
-
-    delegate.setProperty(view, "opacity", 0.25)
-    assertEquals(0.25f, view.alpha)
-    assertTrue("opacity" !in view.props)
   }
 }

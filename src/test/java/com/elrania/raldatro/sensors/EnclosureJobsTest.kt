@@ -106,7 +106,7 @@ class EnclosureJobsTest {
         assertTrue(imu.all { it["sourceKind"] == "bluetooth" && it["sourceId"] == "enclosure-1" })
         assertEquals(9.81, (imu.last()["acceleration"] as List<*>)[2] as Double, 0.01)
         val locations = observations.filter { it["type"] == "location" }
-        assertTrue(locations.isNotEmpty() && locations.all { (it["source"] as Map<*, *>)["kind"] == "bluetooth" })
+        assertTrue(locations.isNotEmpty() && locations.all { (it["source"] as Map<*, *>)["kind"] == "bluetooth" && it["latitude"] == 47.6 })
     }
 
     @Test

@@ -55,7 +55,7 @@ class DriftGpsSession(private val context: Context) {
     var recording = false
         set(value) {
             field = value
-            updateGrace()
+            updateGrace(enteringRecord = false)
         }
     var mountSession: String? = null
         set(value) {
@@ -106,9 +106,10 @@ class DriftGpsSession(private val context: Context) {
     }
 
     fun setTrackSession(enabled: Boolean, remainingMs: Double?) {
+        val changed = trackSession != enabled
         trackSession = enabled
         trackRemainingMs = remainingMs
-        updateGrace()
+        if (changed) updateGrace(enteringRecord = false)
         if (hasForegroundService) updateNotification()
     }
 
@@ -298,11 +299,12 @@ class DriftGpsSession(private val context: Context) {
 
     private fun publish() = onStatus(snapshot())
 
-    private fun updateGrace() {
+    /** Only a change of screen or foreground enters Record and resets the manual-stop flag. */
+    private fun updateGrace(enteringRecord: Boolean = true) {
         val now = nowMs()
         if (recordVisible && foreground) {
             grace.clear()
-            grace.enterRecord()
+            if (enteringRecord) grace.enterRecord()
         } else if (!recording && !trackSession) {
             grace.leave(now, readiness?.policy?.gracePeriodMs ?: GpsGraceLease.GRACE_MS)
         }

@@ -140,6 +140,7 @@ class DriftSensorsGpsJobsTest {
         assertEquals(message, app.events("onError").single().body!!["message"])
         assertEquals(message, app.events("onCalibrationError").single().body!!["message"])
         assertEquals("off", states().last())
+        assertEquals(true, (call("getGpsStatus").value as Map<*, *>)["manuallyStopped"])
     }
 
     @Test

@@ -121,6 +121,11 @@ class GnssDiagnostics(private val context: Context) {
             )
             if (registered) {
                 measurementsCallback = measurement
+                // From API 31 no platform status follows, so a capable receiver is available
+                // once registered.
+                if (Build.VERSION.SDK_INT >= 31 && !capabilityKnownUnsupported) {
+                    buffer.measurementsStatus("available")
+                }
             } else if (!capabilityKnownUnsupported) {
                 buffer.measurementsStatus("unavailable")
             }

@@ -134,8 +134,8 @@ internal class MountMotionSynchronizer(
     } else {
       attitudes.add(Attitude(timestampNanos, receivedNanos, quaternion.toList()))
     }
-    // Only the oldest attitude is evicted, and each eviction counts as dropped.
-    if (attitudes.size > MAX_ATTITUDE_SAMPLES) {
+    // The oldest attitudes are evicted down to the cap, and each eviction counts as dropped.
+    while (attitudes.size > MAX_ATTITUDE_SAMPLES) {
       attitudes.removeAt(0)
       droppedCount++
     }

@@ -3,6 +3,8 @@ package com.elrania.raldatro.sensors
 import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.GnssCapabilities
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import com.elrania.raldatro.testing.JsApp
@@ -89,9 +91,12 @@ class PhoneMotionTest {
   @Test
   fun diagnosticsCaptureAddsGyroVibrationAndPhoneSections() {
     app.call("DriftSensors", "setDiagnosticsCaptureAsync", true)
+    shadowOf(context.getSystemService(LocationManager::class.java))
+      .setGnssCapabilities(GnssCapabilities.Builder().setHasMeasurements(true).build())
     val types = platform + Sensor.TYPE_GYROSCOPE_UNCALIBRATED
     val sections = feed(calibrate(*types), *types).mapNotNull { it["nativeDiagnostics"] as? Map<*, *> }
     val gyro = sections.mapNotNull { it["gyro"] as? Map<*, *> }
+    assertEquals("available", (sections.last { it["gnss"] != null }["gnss"] as Map<*, *>)["measurementStatus"])
     assertEquals("available", gyro.last()["uncalibratedStatus"])
     val sample = gyro.flatMap { it["calibratedSamples"] as List<*> }.last() as Map<*, *>
     assertEquals(listOf(0.1, 0.2, 9.8), (sample["values"] as List<*>).map { Math.round((it as Double) * 10) / 10.0 })

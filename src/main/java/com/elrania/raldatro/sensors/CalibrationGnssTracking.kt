@@ -24,7 +24,7 @@ class CalibrationGnssTracking(private val context: Context) {
     private fun register(observe: (Boolean?) -> Unit): () -> Unit {
         // The GNSS capability query needs API 31. Older devices are rejected with the second flag
         // set, as for missing measurement support.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             throw GnssTrackingUnavailable("android_api", true)
         }
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
@@ -37,7 +37,7 @@ class CalibrationGnssTracking(private val context: Context) {
                 val fullTracking = try {
                     // The full-tracking flag can only be read on API 34 and later. Otherwise, or
                     // if reading throws, it is reported as null.
-                    if (Build.VERSION.SDK_INT >= 34 && event.hasIsFullTracking()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && event.hasIsFullTracking()) {
                         event.isFullTracking
                     } else {
                         null

@@ -241,11 +241,10 @@ class DriftSensorsModule : Module() {
                 val manager = context().getSystemService(NotificationManager::class.java)!!
                 // A missing channel yields null, and `!= false` treats that as usable. Only an
                 // existing channel set to IMPORTANCE_NONE, or notifications disabled, blocks this.
-                // This local `active` shadows the recording flag.
-                val active = manager.areNotificationsEnabled() &&
-                    manager.getNotificationChannel("raldatro-gps")
+                val canNotify = manager.areNotificationsEnabled() &&
+                    manager.getNotificationChannel(DriftGpsService.CHANNEL_ID)
                         ?.let { it.importance != NotificationManager.IMPORTANCE_NONE } != false
-                if (!active) {
+                if (!canNotify) {
                     throw IllegalStateException("Allow notifications so GPS continuation has a visible Stop control.")
                 }
             }
@@ -307,7 +306,7 @@ class DriftSensorsModule : Module() {
                 // A usable notification channel is required to show the Stop control.
                 val manager = context().getSystemService(NotificationManager::class.java)!!
                 val canNotify = manager.areNotificationsEnabled() &&
-                    manager.getNotificationChannel("raldatro-gps")
+                    manager.getNotificationChannel(DriftGpsService.CHANNEL_ID)
                         ?.let { it.importance != NotificationManager.IMPORTANCE_NONE } != false
                 if (!canNotify) {
                     throw IllegalStateException(
@@ -426,12 +425,12 @@ class DriftSensorsModule : Module() {
                     gpsSession?.useExternal(device?.gnss == true)
                 }
                 // Outside recording, a different device is a new sensor source whose mount must be prepared again.
-                val activeDevice = mountSession as? EnclosureMotionSession
+                val enclosureSession = mountSession as? EnclosureMotionSession
                 // Comparing device ids also fires when a device appears with no mount session or
                 // disappears from an enclosure session.
                 if (
                     !measurementRouting.recording &&
-                    activeDevice?.device?.deviceId != device?.deviceId
+                    enclosureSession?.device?.deviceId != device?.deviceId
                 ) {
                     invalidateMount("Measurement device changed. Prepare its mounting position.")
                 } else if (
@@ -576,7 +575,7 @@ class DriftSensorsModule : Module() {
             failCapture("The track session was stopped from its notification.")
         }
         it.setOnLocation { location, receivedNanos ->
-            if ((location.provider == "raldatro-enclosure") != (effectiveDevice()?.gnss == true)) return@setOnLocation
+            if ((location.provider == DriftGpsSession.EXTERNAL_PROVIDER) != (effectiveDevice()?.gnss == true)) return@setOnLocation
             enclosureConnection?.offerRestFix(
                 location.elapsedRealtimeNanos / 1_000_000.0,
                 receivedNanos / 1_000_000.0,
@@ -696,7 +695,7 @@ class DriftSensorsModule : Module() {
             // Removing the callback first keeps at most one tick pending. The first tick fires after 100
             // ms.
             handler.removeCallbacks(batchTick)
-            handler.postDelayed(batchTick, 100L)
+            handler.postDelayed(batchTick, BATCH_INTERVAL_MS)
             promise.resolve(
                 mapOf(
                     "measurementSources" to sources(),
@@ -904,7 +903,11 @@ class DriftSensorsModule : Module() {
      * Hitting either limit ends the capture or calibration instead of dropping events.
      */
     private fun queueLimit() =
-        if ((foreground == false || backgroundDeliveryPending) && canContinueInBackground()) 16_384 else 512
+        if ((foreground == false || backgroundDeliveryPending) && canContinueInBackground()) {
+            TrackSessionLease.MAX_BACKGROUND_EVENTS
+        } else {
+            MAX_QUEUED_EVENTS
+        }
 
     private fun nativeMetadata(
         session: MotionSourceSession,
@@ -990,7 +993,7 @@ class DriftSensorsModule : Module() {
         gpsSession?.recording = false
         // Removing first, then reposting, keeps a single tick pending, so calibration batches keep
         // flowing after recording stops while the mount session stays open.
-        if (mountSession != null) handler.postDelayed(batchTick, 100)
+        if (mountSession != null) handler.postDelayed(batchTick, BATCH_INTERVAL_MS)
     }
 
     // What this build offers; whether this phone's sensors allow a mode is in readiness().

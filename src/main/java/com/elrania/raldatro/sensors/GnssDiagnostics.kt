@@ -77,7 +77,8 @@ class GnssDiagnostics(private val context: Context) {
                             null
                         },
                         clock = clock,
-                        measurements = eventArgs.measurements.take(128).mapNotNull(::measurement),
+                        measurements = eventArgs.measurements.take(GnssDiagnosticBuffer.MAX_MEASUREMENTS)
+                            .mapNotNull(::measurement),
                         totalMeasurements = eventArgs.measurements.size,
                         elapsedRealtimeUncertaintyNanos = if (clockValue.hasElapsedRealtimeUncertaintyNanos()) {
                             finite(clockValue.elapsedRealtimeUncertaintyNanos)
@@ -97,7 +98,7 @@ class GnssDiagnostics(private val context: Context) {
             override fun onStatusChanged(status: Int) {
                 // From API 31 the status is taken from the capability check in start(), so
                 // platform status reports are ignored there.
-                if (stale() || Build.VERSION.SDK_INT >= 31) return
+                if (stale() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return
                 buffer.measurementsStatus(when (status) {
                     GnssMeasurementsEvent.Callback.STATUS_READY -> "available"
                     GnssMeasurementsEvent.Callback.STATUS_NOT_SUPPORTED -> "unsupported"
@@ -108,7 +109,7 @@ class GnssDiagnostics(private val context: Context) {
         try {
             // Registration is still attempted when the capability is absent. A failed registration
             // then leaves "unsupported" in place instead of overwriting it with "unavailable".
-            val capabilityKnownUnsupported = Build.VERSION.SDK_INT >= 31 &&
+            val capabilityKnownUnsupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 !service.gnssCapabilities.hasMeasurements()
             if (capabilityKnownUnsupported) buffer.measurementsStatus("unsupported")
             // The field is set before registering, so stop() still attempts to unregister if
@@ -123,7 +124,7 @@ class GnssDiagnostics(private val context: Context) {
                 measurementsCallback = measurement
                 // From API 31 no platform status follows, so a capable receiver is available
                 // once registered.
-                if (Build.VERSION.SDK_INT >= 31 && !capabilityKnownUnsupported) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !capabilityKnownUnsupported) {
                     buffer.measurementsStatus("available")
                 }
             } else if (!capabilityKnownUnsupported) {
@@ -149,7 +150,7 @@ class GnssDiagnostics(private val context: Context) {
                     val rows = ArrayList<Map<String, Any?>>()
                     // Like measurements, only the first 128 satellites are read, and the full
                     // count goes to the buffer.
-                    for (index in 0 until minOf(status.satelliteCount, 128)) {
+                    for (index in 0 until minOf(status.satelliteCount, GnssDiagnosticBuffer.MAX_SATELLITES)) {
                         satelliteRow(status, index)?.let(rows::add)
                     }
                     buffer.satellites(received, rows, status.satelliteCount)
@@ -331,19 +332,27 @@ class GnssDiagnostics(private val context: Context) {
                 null
             },
             "verticalAccuracyMeters" to if (value.hasVerticalAccuracy()) nonnegative(value.verticalAccuracyMeters.toDouble()) else null,
-            "isMock" to if (Build.VERSION.SDK_INT >= 31) value.isMock else @Suppress("DEPRECATION") value.isFromMockProvider,
+            "isMock" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                value.isMock
+            } else {
+                @Suppress("DEPRECATION") value.isFromMockProvider
+            },
         )
 
         private fun tracking(event: GnssMeasurementsEvent): GnssTrackingEvidence {
             val full = try {
                 // Full-tracking status exists only from API 34, and null means unknown.
-                if (Build.VERSION.SDK_INT >= 34 && event.hasIsFullTracking()) event.isFullTracking else null
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && event.hasIsFullTracking()) {
+                    event.isFullTracking
+                } else {
+                    null
+                }
             } catch (error: RuntimeException) {
                 null
             }
             // Automatic gain control data exists only from API 33. Below that, the full-tracking
             // value is still passed through.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return GnssTrackingEvidence(full, "unsupported", emptyList())
             }
             return try {

@@ -4,11 +4,11 @@ data class GpsPolicy(
     val revision: Long,
     val maxAccuracyMeters: Double,
     val source: String,
-    val requiredFixCount: Int = 3,
-    val requiredDurationMs: Double = 3_000.0,
-    val maxFixAgeMs: Double = 2_000.0,
-    val maxFixGapMs: Double = 2_000.0,
-    val gracePeriodMs: Double = 300_000.0,
+    val requiredFixCount: Int = GpsReadiness.REQUIRED_FIX_COUNT,
+    val requiredDurationMs: Double = GpsReadiness.REQUIRED_DURATION_MS,
+    val maxFixAgeMs: Double = GpsReadiness.MAX_FIX_AGE_MS,
+    val maxFixGapMs: Double = GpsReadiness.MAX_FIX_GAP_MS,
+    val gracePeriodMs: Double = GpsGraceLease.GRACE_MS,
     val configurationFingerprint: String? = null
 ) {
     companion object {
@@ -51,10 +51,10 @@ data class GpsPolicy(
                 accuracy,
                 source!!,
                 fixCount.toInt(),
-                number("requiredDurationMs", 3_000.0, 1_000.0, 10_000.0),
-                number("maxFixAgeMs", 2_000.0, 500.0, 4_000.0),
-                number("maxFixGapMs", 2_000.0, 500.0, 4_000.0),
-                number("gracePeriodMs", 300_000.0, 30_000.0, 600_000.0),
+                number("requiredDurationMs", GpsReadiness.REQUIRED_DURATION_MS, 1_000.0, 10_000.0),
+                number("maxFixAgeMs", GpsReadiness.MAX_FIX_AGE_MS, 500.0, 4_000.0),
+                number("maxFixGapMs", GpsReadiness.MAX_FIX_GAP_MS, 500.0, 4_000.0),
+                number("gracePeriodMs", GpsGraceLease.GRACE_MS, 30_000.0, 600_000.0),
                 fingerprint
             )
         }

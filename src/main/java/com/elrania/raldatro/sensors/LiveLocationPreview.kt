@@ -28,14 +28,14 @@ class LiveLocationPreview {
   fun snapshot(nowNanos: Long, visible: Boolean): Map<String, Any?>? {
     val fix = latest ?: return null
     if (!visible) return null
-    fun finite(value: Double?) = value?.takeIf { it.isFinite() && it >= 0.0 }
+    fun nonnegative(value: Double?) = value?.takeIf { it.isFinite() && it >= 0.0 }
     val course = fix.course?.takeIf { it.isFinite() }
       ?.let { ((it % 360.0) + 360.0) % 360.0 }
     return mapOf(
       "latitude" to fix.latitude,
       "longitude" to fix.longitude,
-      "accuracyMeters" to finite(fix.accuracy),
-      "speedMps" to finite(fix.speed),
+      "accuracyMeters" to nonnegative(fix.accuracy),
+      "speedMps" to nonnegative(fix.speed),
       "courseDeg" to course,
       "fixTimestampMs" to fix.elapsedNanos / 1_000_000.0,
       "ageMs" to (nowNanos - fix.elapsedNanos).coerceAtLeast(0) / 1_000_000.0,

@@ -74,7 +74,7 @@ internal class EnclosureClock(
             return ClockSyncResult.Ignored(ClockSyncIgnoredReason.DEVICE_PROCESSING)
         }
         val roundTrip = received - sent
-        val margin = roundTrip * RESYNCHRONIZATION_DRIFT_PPM
+        val margin = roundTrip * RESYNCHRONIZATION_DRIFT_FRACTION
         // The offset is host ns minus device ns. The device received after sent and replied before
         // received, so sent - rx*1000 <= offset <= received - tx*1000. Resolution allows for tick
         // truncation, and margin allows for drift over the round trip.
@@ -103,15 +103,15 @@ internal class EnclosureClock(
             return ClockSyncResult.Ignored(ClockSyncIgnoredReason.ROUND_TRIP_LIMIT)
         }
         val rx = unwrap(rxUs)
-        val ack = synchronizeAcknowledgedAfter(ackUs, rx)
-        val tx = synchronizeAcknowledgedAfter(txUs, ack)
+        val ack = unwrapAfter(ackUs, rx)
+        val tx = unwrapAfter(txUs, ack)
         if (ack < rx || tx < ack) return ClockSyncResult.Ignored(ClockSyncIgnoredReason.DEVICE_TICK_ORDER)
         if ((ack - rx) * 1_000 - timestampResolutionNs > acknowledged - sent ||
             (tx - rx) * 1_000 - timestampResolutionNs > notified - sent
         ) {
             return ClockSyncResult.Ignored(ClockSyncIgnoredReason.DEVICE_PROCESSING)
         }
-        val margin = (received - sent) * RESYNCHRONIZATION_DRIFT_PPM
+        val margin = (received - sent) * RESYNCHRONIZATION_DRIFT_FRACTION
         val lower = sent - rx * 1_000.0 - timestampResolutionNs - margin
         // Ack and tx each bound the offset from above against their own host event, and the
         // tighter bound wins.
@@ -121,7 +121,7 @@ internal class EnclosureClock(
         return ClockSyncResult.Accepted
     }
 
-    private fun synchronizeAcknowledgedAfter(tick: Long, previous: Long): Long {
+    private fun unwrapAfter(tick: Long, previous: Long): Long {
         var value = (previous and -0x1_0000_0000L) + tick
         // Moves only forward, so the result is never more than 2^31 before previous.
         if (value < previous && previous - value > 0x8000_0000L) value += 0x1_0000_0000L
@@ -131,7 +131,7 @@ internal class EnclosureClock(
     private fun bound(lower: Double, upper: Double, reference: Long, received: Long): Boolean {
         // Existing bounds widen by the drift rate over elapsed host time before intersecting. With
         // boundedAt 0 they are still infinite.
-        val drift = if (boundedAt == 0L) 0.0 else (received - boundedAt).coerceAtLeast(0L) * RESYNCHRONIZATION_DRIFT_PPM
+        val drift = if (boundedAt == 0L) 0.0 else (received - boundedAt).coerceAtLeast(0L) * RESYNCHRONIZATION_DRIFT_FRACTION
         val nextLower = maxOf(this.lower - drift, lower)
         val nextUpper = minOf(this.upper + drift, upper)
         // If no offset satisfies both old and new bounds, all state, including learning, is
@@ -159,7 +159,7 @@ internal class EnclosureClock(
 
     fun causalUncertaintyMs(now: Long): Double? {
         if (!current(now)) return null
-        return ((upper - lower) / 2.0 + (now - boundedAt) * RESYNCHRONIZATION_DRIFT_PPM) / 1_000_000.0
+        return ((upper - lower) / 2.0 + (now - boundedAt) * RESYNCHRONIZATION_DRIFT_FRACTION) / 1_000_000.0
     }
 
     fun uncertaintyMs(now: Long): Double? {
@@ -167,7 +167,7 @@ internal class EnclosureClock(
         val center = selectedOffset ?: ((lower + upper) / 2.0)
         // Measured to the farther bound, so an off-centre learned offset widens it.
         val distance = maxOf(center - lower, upper - center) + mappingMarginNs
-        val drift = (now - boundedAt) * RESYNCHRONIZATION_DRIFT_PPM
+        val drift = (now - boundedAt) * RESYNCHRONIZATION_DRIFT_FRACTION
         return (distance + drift) / 1_000_000.0
     }
 
@@ -193,7 +193,7 @@ internal class EnclosureClock(
         // Time for 100 ppm drift to grow uncertainty to the target. An 8 ms target with 7 ms now
         // gives 1 / 0.0001 = 10,000 ms. The result is clamped to 137..10,000, and is 137 without a
         // current sync.
-        return ((targetUncertaintyMs - uncertainty) / RESYNCHRONIZATION_DRIFT_PPM)
+        return ((targetUncertaintyMs - uncertainty) / RESYNCHRONIZATION_DRIFT_FRACTION)
             .toLong()
             .coerceIn(137L, 10_000L)
     }
@@ -201,7 +201,7 @@ internal class EnclosureClock(
     fun map(tickUs: Long, received: Long): Long? {
         if (!current(received)) return null
         val tick = unwrap(tickUs)
-        val drift = (received - boundedAt).coerceAtLeast(0L) * RESYNCHRONIZATION_DRIFT_PPM
+        val drift = (received - boundedAt).coerceAtLeast(0L) * RESYNCHRONIZATION_DRIFT_FRACTION
         val nextLower = lower - drift
         // A tick is produced before its receipt, so only the upper bound tightens here. A
         // contradiction returns null without resetting.
@@ -213,7 +213,7 @@ internal class EnclosureClock(
         // Scales the largest possible in-flight latency by the drift rate, because the offset may
         // move that far while the frame was in transit.
         mappingMarginNs = maxOf(0.0, received.toDouble() - (tick * 1_000.0 + lower)) /
-            (1.0 - RESYNCHRONIZATION_DRIFT_PPM) * RESYNCHRONIZATION_DRIFT_PPM
+            (1.0 - RESYNCHRONIZATION_DRIFT_FRACTION) * RESYNCHRONIZATION_DRIFT_FRACTION
         val expandedLower = lower - mappingMarginNs
         val expandedUpper = upper + mappingMarginNs
         val base = (lower + upper) / 2.0
@@ -258,6 +258,6 @@ internal class EnclosureClock(
         /**
          * Drift as a fraction of elapsed time: 0.0001 is 100 ppm.
          */
-        private const val RESYNCHRONIZATION_DRIFT_PPM = 0.0001
+        private const val RESYNCHRONIZATION_DRIFT_FRACTION = 0.0001
     }
 }

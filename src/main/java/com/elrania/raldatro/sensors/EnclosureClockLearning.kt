@@ -196,7 +196,7 @@ class EnclosureClockLearning(
 
 	fun snapshot(now: Long): Map<String, Any?> {
 		val active = current(now)
-		val v = active?.validation
+		val validation = active?.validation
 		val last = samples.lastOrNull()
 		return mapOf(
 			"state" to if (active == null) "learning" else "tracking",
@@ -208,10 +208,10 @@ class EnclosureClockLearning(
 			"periodMs" to active?.fit?.periodMs,
 			"phaseCoverage" to active?.fit?.counts?.count { it >= 3 },
 			"phaseGuidedProbes" to guidedProbes,
-			"heldOutSamples" to v?.count,
-			"heldOutOffsetResidualMedianMs" to v?.offsetMedian,
-			"heldOutOffsetResidualP95Ms" to v?.offsetP95,
-			"heldOutPathResidualP95Ms" to v?.pathP95,
+			"heldOutSamples" to validation?.count,
+			"heldOutOffsetResidualMedianMs" to validation?.offsetMedian,
+			"heldOutOffsetResidualP95Ms" to validation?.offsetP95,
+			"heldOutPathResidualP95Ms" to validation?.pathP95,
 			"prequentialSamples" to predictionErrors.size,
 			"prequentialOffsetResidualP95Ms" to quantile(predictionErrors.toList(), 0.95),
 			"periodicDelayImprovement" to active?.improvement,
@@ -268,20 +268,20 @@ class EnclosureClockLearning(
 				// loss may be no worse than 10% plus 0.15 ms, and its rate stays within ±100 ppm.
 				if (relative >= 0.15 && linearOnly.pathLoss - it.pathLoss >= 0.20 &&
 					it.offsetLoss <= linearOnly.offsetLoss * 1.10 + 0.15 &&
-					kotlin.math.abs(it.fit.ratePpm) <= 100.0
+					abs(it.fit.ratePpm) <= 100.0
 				) {
 					selected = it
 					improvement = relative
 				}
 			}
 		}
-		if (kotlin.math.abs(selected.fit.ratePpm) > 100.0 ||
+		if (abs(selected.fit.ratePpm) > 100.0 ||
 			selected.offsetMedian > 5.0 || selected.offsetP95 > 20.0
 		) return null
 		// Refits on all samples with the chosen period. This can still fail, for example when the
 		// newest samples leave too few bins populated.
 		val fit = fit(data, selected.fit.periodMs) ?: return null
-		if (kotlin.math.abs(fit.ratePpm) > 100.0) return null
+		if (abs(fit.ratePpm) > 100.0) return null
 		return Model(fit, selected, now, improvement)
 	}
 
@@ -292,8 +292,8 @@ class EnclosureClockLearning(
 	): Validation? {
 		val fit = fit(train, period) ?: return null
 		if (holdout.size < 8) return null
-		val offset = holdout.map { kotlin.math.abs(it.midpoint - fit.probeOffset(it)) / 1_000_000.0 }
-		val path = holdout.map { kotlin.math.abs(it.widthMs - fit.pathMs[fit.bin(it.sent)]) }
+		val offset = holdout.map { abs(it.midpoint - fit.probeOffset(it)) / 1_000_000.0 }
+		val path = holdout.map { abs(it.widthMs - fit.pathMs[fit.bin(it.sent)]) }
 		val offsetMedian = quantile(offset, 0.5)!!
 		val offsetP95 = quantile(offset, 0.95)!!
 		val pathP95 = quantile(path, 0.95)!!
@@ -356,7 +356,7 @@ class EnclosureClockLearning(
 				if (weightSum[it] > 0.0) yMean[it] - xMean[it] * slope - intercept else 0.0
 			}
 			for (i in data.indices) {
-				val residual = kotlin.math.abs(y[i] - intercept - x[i] * slope - bias[binOf[i]])
+				val residual = abs(y[i] - intercept - x[i] * slope - bias[binOf[i]])
 				weight[i] = baseWeight[i] * min(1.0, 1.5 / max(1e-6, residual))
 			}
 		}

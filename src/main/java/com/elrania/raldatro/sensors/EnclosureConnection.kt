@@ -160,17 +160,17 @@ internal class EnclosureConnection(
     internal val generation get() = callbacks.generation
 
     internal fun calibrationMetadata(rotationScale: Double): Map<String, Any?>? {
-        val evidence = sensorCalibration ?: return null
+        val calibration = sensorCalibration ?: return null
         val current = device
         val reading = thermal
         val receipt = thermalReceipt
         return if (current?.temperatureCalibration == 2 && reading != null && receipt != null) {
-            evidence.metadata(rotationScale) + mapOf(
+            calibration.metadata(rotationScale) + mapOf(
                 "version" to "device-rest-v2",
                 "thermal" to reading.metadata(receipt)
             )
         } else {
-            evidence.metadata(rotationScale)
+            calibration.metadata(rotationScale)
         }
     }
 
@@ -495,10 +495,10 @@ internal class EnclosureConnection(
     }
 
     fun setStreaming(value: Boolean) {
-        val mountedFurtherOpen = value && !motionActive && streaming
+        val motionJoinsStream = value && !motionActive && streaming
         motionActive = value
         updateStreaming()
-        if (mountedFurtherOpen && device != null) {
+        if (motionJoinsStream && device != null) {
             handler.removeCallbacks(restTask)
             handler.post(restTask)
         }
@@ -845,5 +845,5 @@ internal class EnclosureConnection(
 
     internal var destroyed = false
 
-    companion object { private const val CCC = "00002902-0000-1000-8000-00805f9b34fb" }
+    companion object { const val CCC = "00002902-0000-1000-8000-00805f9b34fb" }
 }

@@ -28,16 +28,16 @@ internal class EnclosureConnectionCallback(
     @Suppress("DEPRECATION")
     override fun onCharacteristicRead(
         host: BluetoothGatt,
-        c: BluetoothGattCharacteristic,
+        characteristic: BluetoothGattCharacteristic,
         status: Int
-    ) = read(host, c, c.value?.copyOf() ?: ByteArray(0), status)
+    ) = read(host, characteristic, characteristic.value?.copyOf() ?: ByteArray(0), status)
 
     override fun onCharacteristicRead(
         host: BluetoothGatt,
-        c: BluetoothGattCharacteristic,
+        characteristic: BluetoothGattCharacteristic,
         value: ByteArray,
         status: Int
-    ) = read(host, c, value.copyOf(), status)
+    ) = read(host, characteristic, value.copyOf(), status)
 
     /**
      * Any exception thrown by an action becomes a lost connection. A null message falls back to
@@ -63,44 +63,44 @@ internal class EnclosureConnectionCallback(
 
     override fun onServicesDiscovered(host: BluetoothGatt, status: Int) = run(host) {
         if (status != BluetoothGatt.GATT_SUCCESS ||
-            enclosure.characteristic("b7d10001-6f19-4e7b-a381-445249465401") == null
+            enclosure.characteristic(EnclosureProtocol.INFO) == null
         ) return@run enclosure.lost("This device does not support the Raldatro protocol.")
         enclosure.enqueue(expected) {
             @Suppress("DEPRECATION") host.readCharacteristic(
-                enclosure.characteristic("b7d10001-6f19-4e7b-a381-445249465401")
+                enclosure.characteristic(EnclosureProtocol.INFO)
             )
         }
     }
 
     @Suppress("DEPRECATION")
-    override fun onDescriptorWrite(host: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
+    override fun onDescriptorWrite(host: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
         run(host) { enclosure.complete(status) }
 
     override fun onCharacteristicWrite(
         host: BluetoothGatt,
-        c: BluetoothGattCharacteristic,
+        characteristic: BluetoothGattCharacteristic,
         status: Int
     ) {
         // The receive time is taken on the callback thread, so handler delay is not counted in the
         // clock exchange.
         val received = SystemClock.elapsedRealtimeNanos()
         run(host) {
-            if (c.uuid.toString() == "b7d10006-6f19-4e7b-a381-445249465401") {
+            if (characteristic.uuid.toString() == EnclosureProtocol.ACK_CLOCK) {
                 // The active token is cleared even on failure, so one write completion is matched
                 // at most once.
-                val n = enclosure.activeClockWrite
+                val token = enclosure.activeClockWrite
                 enclosure.activeClockWrite = null
                 enclosure.clockTrace.record(
                     "write",
                     mapOf(
-                        "token" to n,
+                        "token" to token,
                         "receivedNs" to received.toString(),
                         "status" to status,
                         "generation" to enclosure.generation
                     )
                 )
-                if (n != null) {
-                    enclosure.exchanges.acknowledge(n, received, status == BluetoothGatt.GATT_SUCCESS)
+                if (token != null) {
+                    enclosure.exchanges.acknowledge(token, received, status == BluetoothGatt.GATT_SUCCESS)
                         ?.let(enclosure::applyClockExchange)
                 }
             }
@@ -109,26 +109,25 @@ internal class EnclosureConnectionCallback(
         }
     }
 
-    override fun onCharacteristicChanged(host: BluetoothGatt, c: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(host: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         // Taken before the post, like the write receive time.
         val received = SystemClock.elapsedRealtimeNanos()
         @Suppress("DEPRECATION")
-        notification(host, c.uuid.toString(), c.value?.copyOf() ?: ByteArray(0), received)
+        notification(host, characteristic.uuid.toString(), characteristic.value?.copyOf() ?: ByteArray(0), received)
     }
 
     @Suppress("DEPRECATION")
     override fun onCharacteristicChanged(
         host: BluetoothGatt,
-        c: BluetoothGattCharacteristic,
+        characteristic: BluetoothGattCharacteristic,
         value: ByteArray
     ) {
         val received = SystemClock.elapsedRealtimeNanos()
-        notification(host, c.uuid.toString(), value.copyOf(), received)
+        notification(host, characteristic.uuid.toString(), value.copyOf(), received)
     }
 
     private fun notification(host: BluetoothGatt, uuid: String, bytes: ByteArray, received: Long) = run(host) {
-            val d = enclosure.device ?: return@run
-            val now = received
+            val device = enclosure.device ?: return@run
             val delivered = SystemClock.elapsedRealtimeNanos()
             // Measures the handler delay for this notification. For example, received
             // 1_000_000_000 ns and delivered 1_003_500_000 ns gives 3.5 ms. Negative differences
@@ -141,9 +140,9 @@ internal class EnclosureConnectionCallback(
             var forward = false
             // Parsing runs on the handler; the receive timestamp was already taken in the BLE callback.
             try { when (uuid) {
-                "b7d10005-6f19-4e7b-a381-445249465401" -> enclosure.fragments.accept(bytes, now)?.let {
+                EnclosureProtocol.GNSS -> enclosure.fragments.accept(bytes, received)?.let {
                     val fix = EnclosureProtocol.fix(it)
-                    val time = enclosure.clock.map(fix.tickUs, now) ?: return@run
+                    val time = enclosure.clock.map(fix.tickUs, received) ?: return@run
                     // A fix is dropped if its mapped time is more than 500 ms before delivery, or
                     // if it is not strictly later than the last fix. Duplicates and reordered
                     // fixes therefore never reach listeners.
@@ -153,13 +152,13 @@ internal class EnclosureConnectionCallback(
                         listener(fix, time, delivered)
                     }
                 } ?: return@run
-                "b7d10003-6f19-4e7b-a381-445249465401" -> {
+                EnclosureProtocol.IMU -> {
                     var sample = EnclosureProtocol.imu(
                         bytes,
-                        d.accelerationScale,
-                        d.rotationRateScale
+                        device.accelerationScale,
+                        device.rotationRateScale
                     )
-                    require(sample.packetVersion == d.imuPacketVersion)
+                    require(sample.packetVersion == device.imuPacketVersion)
                     // A null result drops the packet. After a gap, the missing count is added and
                     // the epoch reset, then the sequence is accepted again to start the new run.
                     val missing = enclosure.sequences.accept(
@@ -180,7 +179,7 @@ internal class EnclosureConnectionCallback(
                     // listener is called.
                     if (sample.flags and 3 != 0) {
                         if (sample.flags and 1 != 0) enclosure.clippedSamples += 1
-                        val time = enclosure.clock.map(sample.tickUs, now)
+                        val time = enclosure.clock.map(sample.tickUs, received)
                         enclosure.resetEpoch(
                             if (sample.flags and 1 != 0)
                                 EnclosureResetReason.SAMPLE_CLIPPED
@@ -192,7 +191,7 @@ internal class EnclosureConnectionCallback(
                                 deliver(
                                     sample.copy(
                                         calibration = enclosure
-                                            .calibrationMetadata(d.rotationRateScale)
+                                            .calibrationMetadata(device.rotationRateScale)
                                     ),
                                     it,
                                     delivered,
@@ -205,34 +204,34 @@ internal class EnclosureConnectionCallback(
                     // Version 2 samples are held back until calibration is known. With
                     // temperatureCalibration 2 they also wait for both the thermal profile and its
                     // receipt.
-                    if (d.imuPacketVersion == 2) {
-                        if (d.temperatureCalibration == 2) {
+                    if (device.imuPacketVersion == 2) {
+                        if (device.temperatureCalibration == 2) {
                             if (enclosure.thermal == null ||
                                 enclosure.thermalReceipt == null) return@run
                         }
                         val calibration = enclosure.sensorCalibration ?: return@run
                         sample = calibration.apply(
                             sample,
-                            d.rotationRateScale,
+                            device.rotationRateScale,
                             enclosure.thermal,
                             enclosure.thermalReceipt
                         ) ?: return@run
                     }
-                    val time = enclosure.clock.map(sample.tickUs, now) ?: return@run
+                    val time = enclosure.clock.map(sample.tickUs, received) ?: return@run
                     // Samples mapped to more than 500 ms before delivery are discarded and are not
                     // traced.
                     if (delivered - time > 500_000_000L) return@run
                     enclosure.clockTrace.imu(
                         sample.sequence,
                         sample.tickUs,
-                        now,
+                        received,
                         time,
                         delivered,
-                        enclosure.clock.uncertaintyMs(now)
+                        enclosure.clock.uncertaintyMs(received)
                     )
                     enclosure.imuListeners.toList().forEach { it(sample, time, delivered, enclosure.acquisitionId) }
                 }
-                "b7d10004-6f19-4e7b-a381-445249465401" -> {
+                EnclosureProtocol.STATUS -> {
                     // Statistics packet: 12 bytes starting with 3, 1. The counters are
                     // little-endian uint32 values at offsets 4 and 8, widened as unsigned, so
                     // bytes FF FF FF FF read as 4294967295, not -1.
@@ -242,17 +241,17 @@ internal class EnclosureConnectionCallback(
                     enclosure.firmwareDroppedSamples = values.getInt(4).toUInt().toLong()
                     enclosure.clippedSamples = values.getInt(8).toUInt().toLong()
                 }
-                "b7d10008-6f19-4e7b-a381-445249465401" -> {
-                    require(d.imuPacketVersion == 2)
+                EnclosureProtocol.CALIBRATION -> {
+                    require(device.imuPacketVersion == 2)
                     enclosure.sensorCalibration = EnclosureCalibration.parse(bytes)
                     enclosure.changed()
                 }
-                "b7d10002-6f19-4e7b-a381-445249465401" -> forward = true
-                "b7d10006-6f19-4e7b-a381-445249465401" -> forward = true
-                "b7d1000c-6f19-4e7b-a381-445249465401" -> {
+                EnclosureProtocol.CONTROL -> forward = true
+                EnclosureProtocol.ACK_CLOCK -> forward = true
+                EnclosureProtocol.THERMAL -> {
                     // A thermal profile is accepted only if its revision and crc match the receipt
                     // read at setup. Any other profile forces a reconnect.
-                    require(d.temperatureCalibration == 2)
+                    require(device.temperatureCalibration == 2)
                     val next = EnclosureThermal.parse(bytes)
                     if (next.revision == enclosure.thermalReceipt?.revision &&
                         next.crc == enclosure.thermalReceipt?.crc
@@ -270,8 +269,8 @@ internal class EnclosureConnectionCallback(
             if (forward) {
                 enclosure.exchanges.receive(
                     bytes,
-                    now,
-                    uuid == "b7d10006-6f19-4e7b-a381-445249465401"
+                    received,
+                    uuid == EnclosureProtocol.ACK_CLOCK
                 )?.let(enclosure::applyClockExchange)
             }
         } catch (error: Exception) {
@@ -286,13 +285,13 @@ internal class EnclosureConnectionCallback(
     @Suppress("DEPRECATION")
     private fun read(
         host: BluetoothGatt,
-        c: BluetoothGattCharacteristic,
+        characteristic: BluetoothGattCharacteristic,
         bytes: ByteArray,
         status: Int
     ) = run(host) {
         // Receipt read. A failed status still completes the queued step. Parsing needs expectedId,
         // which is set before this read is enqueued.
-        if (c.uuid.toString() == "b7d10009-6f19-4e7b-a381-445249465401") {
+        if (characteristic.uuid.toString() == EnclosureProtocol.RECEIPT) {
             if (status != BluetoothGatt.GATT_SUCCESS) return@run enclosure.complete(status)
             try {
                 enclosure.thermalReceipt = EnclosureThermalReceipt.parse(
@@ -308,7 +307,7 @@ internal class EnclosureConnectionCallback(
             return@run
         }
         // Reads of any other characteristic only advance the queue.
-        if (c.uuid.toString() != "b7d10001-6f19-4e7b-a381-445249465401") return@run enclosure.complete(status)
+        if (characteristic.uuid.toString() != EnclosureProtocol.INFO) return@run enclosure.complete(status)
         if (status != BluetoothGatt.GATT_SUCCESS) return@run enclosure.complete(status)
         try {
             val next = EnclosureDevice.parse(bytes)
@@ -317,38 +316,38 @@ internal class EnclosureConnectionCallback(
                     "The remembered enclosure identity changed. Find and connect it again."
                 )
             }
-            val ack = enclosure.characteristic("b7d10006-6f19-4e7b-a381-445249465401")
+            val ack = enclosure.characteristic(EnclosureProtocol.ACK_CLOCK)
             val required = BluetoothGattCharacteristic.PROPERTY_WRITE or
                     BluetoothGattCharacteristic.PROPERTY_NOTIFY
             // The clock acknowledgement is used only if the characteristic has both write and
             // notify properties and a 0x2902 configuration descriptor.
             val acknowledgedClock = ack != null &&
                     ack.properties and required == required &&
-                    ack.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) != null
-            // 0003, 0004 and 0002 are always subscribed. The others depend on device capabilities.
+                    ack.getDescriptor(UUID.fromString(EnclosureConnection.CCC)) != null
+            // IMU, status and control are always subscribed. The others depend on device capabilities.
             // Every entry needs a 0x2902 descriptor, or setup fails before any subscription is
             // queued.
             val ids = listOf(
-                "b7d10003-6f19-4e7b-a381-445249465401",
-                "b7d10004-6f19-4e7b-a381-445249465401",
-                "b7d10002-6f19-4e7b-a381-445249465401"
+                EnclosureProtocol.IMU,
+                EnclosureProtocol.STATUS,
+                EnclosureProtocol.CONTROL
             ) +
-                    (if (next.gnss) listOf("b7d10005-6f19-4e7b-a381-445249465401") else emptyList()) +
-                    (if (acknowledgedClock) listOf("b7d10006-6f19-4e7b-a381-445249465401") else emptyList()) +
+                    (if (next.gnss) listOf(EnclosureProtocol.GNSS) else emptyList()) +
+                    (if (acknowledgedClock) listOf(EnclosureProtocol.ACK_CLOCK) else emptyList()) +
                     (if (next.imuPacketVersion == 2
-                        ) listOf("b7d10008-6f19-4e7b-a381-445249465401") else emptyList()) +
+                        ) listOf(EnclosureProtocol.CALIBRATION) else emptyList()) +
                     (if (next.temperatureCalibration == 2
-                        ) listOf("b7d1000c-6f19-4e7b-a381-445249465401") else emptyList())
+                        ) listOf(EnclosureProtocol.THERMAL) else emptyList())
             check(ids.all {
                 enclosure.characteristic(it)
-                    ?.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) != null
+                    ?.getDescriptor(UUID.fromString(EnclosureConnection.CCC)) != null
             }) { "Required enclosure measurements are unavailable." }
             // The current read step is completed first, so the subscriptions queue behind it.
             enclosure.complete(status)
             ids.forEach { id ->
                 enclosure.enqueue(expected) {
                     val ch = checkNotNull(enclosure.characteristic(id))
-                    val descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+                    val descriptor = ch.getDescriptor(UUID.fromString(EnclosureConnection.CCC))
                     // Returns false when notifications cannot be enabled locally. Otherwise the
                     // result of the descriptor write is returned.
                     @Suppress("DEPRECATION")
@@ -362,14 +361,14 @@ internal class EnclosureConnectionCallback(
             }
             if (next.temperatureCalibration == 2) {
                 check(
-                    enclosure.characteristic("b7d10009-6f19-4e7b-a381-445249465401") != null
+                    enclosure.characteristic(EnclosureProtocol.RECEIPT) != null
                 ) { "Enclosure calibration receipt is unavailable" }
                 // Set before the receipt read, because EnclosureThermalReceipt.parse requires it.
                 enclosure.expectedId = next.deviceId
                 enclosure.enqueue(expected) {
                     @Suppress("DEPRECATION")
                     host.readCharacteristic(
-                        enclosure.characteristic("b7d10009-6f19-4e7b-a381-445249465401")
+                        enclosure.characteristic(EnclosureProtocol.RECEIPT)
                     )
                 }
             }

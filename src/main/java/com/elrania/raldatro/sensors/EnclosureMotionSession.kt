@@ -1,6 +1,7 @@
 package com.elrania.raldatro.sensors
 
 import android.content.Context
+import android.hardware.Sensor
 import android.os.SystemClock
 import java.io.File
 import java.util.UUID
@@ -70,18 +71,18 @@ internal class EnclosureMotionSession(
             gyroFilter.clear()
             motionDetected = false
         }
-        val calibration = sample.calibration?.get("epoch")
+        val epoch = sample.calibration?.get("epoch")
         // A calibration change clears the pipeline but keeps the sequence and motion state, unlike
         // a generation change.
-        if (calibrationEpoch != calibration) {
-            calibrationEpoch = calibration
+        if (calibrationEpoch != epoch) {
+            calibrationEpoch = epoch
             synchronizer.clear()
             accelerationFilter.clear()
             gyroFilter.clear()
         }
         // Raw channels are appended before the fault check, so faulted samples are still recorded.
-        rawRecording?.append(1, measured, observed, 0, sample.acceleration)
-        rawRecording?.append(4, measured, observed, 0, sample.gyro)
+        rawRecording?.append(Sensor.TYPE_ACCELEROMETER, measured, observed, 0, sample.acceleration)
+        rawRecording?.append(Sensor.TYPE_GYROSCOPE, measured, observed, 0, sample.gyro)
         // Clipped or discontinuous samples reset the pipeline and are reported as a sensor fault.
         if (sample.flags and 3 != 0) {
             motionDetected = false
@@ -104,7 +105,7 @@ internal class EnclosureMotionSession(
         }
         // Raw gyro followed by the per-axis offset between raw and calibrated rates.
         if (sample.calibration != null) {
-            rawRecording?.append(16, measured, observed, 0, sample.rawGyro + sample.rawGyro.mapIndexed { index, value -> value - sample.gyro[index] })
+            rawRecording?.append(Sensor.TYPE_GYROSCOPE_UNCALIBRATED, measured, observed, 0, sample.rawGyro + sample.rawGyro.mapIndexed { index, value -> value - sample.gyro[index] })
         }
         // Zero marks an unset first input; accepted samples are never earlier than originNanos.
         if (firstInput == 0L) firstInput = measured

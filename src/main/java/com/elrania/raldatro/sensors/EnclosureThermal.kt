@@ -59,11 +59,11 @@ internal data class EnclosureThermal(
     fun parse(bytes: ByteArray): EnclosureThermal {
       require(bytes.size == 20 && bytes[0] == 2.toByte())
       val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-      val f = bytes[1].toInt() and 0xff
-      require((f and 0xe0) == 0 && f and 0x07 <= 4)
+      val flags = bytes[1].toInt() and 0xff
+      require((flags and 0xe0) == 0 && flags and 0x07 <= 4)
       // Temperature is signed hundredths, so raw 2150 gives 21.5 and raw -250 gives -2.5.
       val value = EnclosureThermal(
-        f,
+        flags,
         b.getShort(2).toInt() and 0xffff,
         u32(b, 4),
         u32(b, 8),

@@ -15,7 +15,7 @@ internal class MotionLowPass {
     private const val MAXIMUM_GAP_NANOS = 100_000_000L
     private const val MAXIMUM_SAMPLES = 1_024
 
-    private fun addKernel(nanos: Long, time: Long): Double {
+    private fun kernel(nanos: Long, time: Long): Double {
       val seconds = (time - (nanos - DELAY_NANOS)).toDouble() / 1_000_000_000.0
       val argument = 2.0 * PI * 15.0 * seconds
       // Near zero, sin(x)/x is replaced by its limit 1 to avoid 0/0.
@@ -56,8 +56,8 @@ internal class MotionLowPass {
     // yields output stamped 70 ms.
     for (right in rows.drop(1)) {
       val span = (right.nanos - left.nanos) / 1_000_000_000.0
-      val leftKernel = span * addKernel(nanos, left.nanos) / 2.0
-      val rightKernel = span * addKernel(nanos, right.nanos) / 2.0
+      val leftKernel = span * kernel(nanos, left.nanos) / 2.0
+      val rightKernel = span * kernel(nanos, right.nanos) / 2.0
       weight += leftKernel + rightKernel
       for (axis in 0 until 3) {
         total[axis] += leftKernel * left.values[axis] + rightKernel * right.values[axis]

@@ -186,9 +186,9 @@ internal class MountMotionSession(
             Sensor.TYPE_GYROSCOPE -> "rotation_rate"
             Sensor.TYPE_GYROSCOPE_UNCALIBRATED -> "uncalibrated_rotation_rate"
             Sensor.TYPE_GRAVITY -> "gravity"
-            // Type 15 is treated as the attitude stream. Its values are converted as a rotation
-            // vector further down.
-            15 -> "attitude"
+            // The game rotation vector is treated as the attitude stream. Its values are converted
+            // as a rotation vector further down.
+            Sensor.TYPE_GAME_ROTATION_VECTOR -> "attitude"
             else -> return
         }
         // An event counts as late if it predates the session origin, claims a time after it was
@@ -270,7 +270,7 @@ internal class MountMotionSession(
                     } else synchronizer.addVector(kind, it.nanos, it.values)
                 }
             }
-            15 -> {
+            Sensor.TYPE_GAME_ROTATION_VECTOR -> {
                 // Reorders Android's (w, x, y, z) quaternion into (x, y, z, w).
                 val androidRotation = FloatArray(4)
                 SensorManager.getQuaternionFromVector(androidRotation, event.values)

@@ -129,7 +129,7 @@ internal class MountMotionSynchronizer(
                 quaternion = interpolated.map { axis -> axis / norm },
             ))
         // One attitude can emit several 20 ms frames, or none if the next frame lies past it.
-        nextFrameNanos += 20_000_000L
+        nextFrameNanos += RawImuSynchronizer.FRAME_INTERVAL_NANOS
       }
     } else {
       attitudes.add(Attitude(timestampNanos, receivedNanos, quaternion.toList()))

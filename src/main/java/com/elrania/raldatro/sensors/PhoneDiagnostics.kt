@@ -120,7 +120,7 @@ class PhoneDiagnostics(
 
     // Strips control characters, truncates, and avoids leaving a dangling high surrogate.
     private fun String?.evidenceText(limit: Int = 160): String? {
-        val sanitized = this
+        return this
             ?.filterNot(Char::isISOControl)
             ?.take(limit)
             ?.let { value ->
@@ -130,6 +130,5 @@ class PhoneDiagnostics(
                     value
                 }
             }
-        return sanitized
     }
 }

@@ -32,7 +32,7 @@ internal class RawImuSynchronizer(
     fun addReference(gravity: Boolean, nanos: Long, received: Long, values: List<Double>) {
         if (!withPlatformReference) return
         val history = if (gravity) referenceGravity else referenceAttitude
-        if (nanos > received || received - nanos > 500_000_000L || values.size != (if (gravity) 3 else 4) || values.any { !it.isFinite() }) return
+        if (nanos > received || received - nanos > MAX_AGE_NANOS || values.size != (if (gravity) 3 else 4) || values.any { !it.isFinite() }) return
         // Attitude quaternions must be close to unit length.
         if (!gravity && abs(values.sumOf { it * it } - 1.0) > 0.002) return
         // Timestamps must strictly increase, and a repeated or older one is ignored without being
@@ -47,7 +47,7 @@ internal class RawImuSynchronizer(
     fun add(kind: ImuVector, nanos: Long, received: Long, values: List<Double>) {
         val history = histories.getValue(kind)
         val last = history.lastOrNull()?.nanos
-        if (nanos > received || received - nanos > 500_000_000L || values.size != 3 || values.any { !it.isFinite() } || last != null && nanos <= last) {
+        if (nanos > received || received - nanos > MAX_AGE_NANOS || values.size != 3 || values.any { !it.isFinite() } || last != null && nanos <= last) {
             droppedCount += 1
             return
         }
@@ -57,9 +57,8 @@ internal class RawImuSynchronizer(
         // A gap over 100 ms since the last rotation sample restarts the frame grid at this
         // sample's time. Otherwise the grid continues: with the next frame at 20 ms, a sample at
         // 45 ms queues 20 and 40, and the next frame becomes 60.
-        if (last == null || nanos - last > 100_000_000L) nextFrameNanos = nanos
-        val firstTick = nextFrameNanos ?: nanos
-        var tick = firstTick
+        if (last == null || nanos - last > MAX_BRACKET_NANOS) nextFrameNanos = nanos
+        var tick = nextFrameNanos ?: nanos
         while (tick <= nanos) {
             ticks += Tick(tick, received)
             // Only the newest 32 pending frames are kept, and each evicted frame counts as
@@ -187,7 +186,7 @@ internal class RawImuSynchronizer(
         }
 
         val lower = history[upperIndex - 1]
-        if (upper.nanos - lower.nanos > 100_000_000L) {
+        if (upper.nanos - lower.nanos > MAX_BRACKET_NANOS) {
             if (countMissing) oversizedBrackets += 1
             return Bracket()
         }

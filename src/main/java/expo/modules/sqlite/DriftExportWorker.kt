@@ -116,7 +116,7 @@ internal class DriftExportWorker {
     }
   }
 
-  private fun android.content.Context.snapshot(file: File, job: DriftExportJob) {
+  private fun Context.snapshot(file: File, job: DriftExportJob) {
     source { source ->
       val destination = NativeDatabaseBinding()
       var open = false
@@ -174,7 +174,7 @@ internal class DriftExportWorker {
     }
   }
 
-  private fun <T> android.content.Context.source(work: (NativeDatabaseBinding) -> T): T {
+  private fun <T> Context.source(work: (NativeDatabaseBinding) -> T): T {
     val databaseFile = File(filesDir, "SQLite/raldatro-v1.db")
     check(databaseFile.isFile) { "The saved database is unavailable." }
     val db = NativeDatabaseBinding()
@@ -206,7 +206,7 @@ internal class DriftExportWorker {
     return result
   }
 
-  private fun android.content.Context.evidence(
+  private fun Context.evidence(
     id: String,
     destination: File,
     job: DriftExportJob,

@@ -12,12 +12,12 @@ import org.json.JSONObject
 
 /// Prepares saved calibration replays on a single low-priority background thread.
 class DriftReplayWorker {
-  private val executor = Executors.newSingleThreadExecutor { r ->
+  private val executor = Executors.newSingleThreadExecutor { work ->
     Thread({
       android.os.Process.setThreadPriority(
         android.os.Process.THREAD_PRIORITY_BACKGROUND
       )
-      r.run()
+      work.run()
     }, "DriftReplay")
   }
   val scope = CoroutineScope(executor.asCoroutineDispatcher())
@@ -31,17 +31,17 @@ class DriftReplayWorker {
     executor.shutdown()
   }
   private fun row(db: NativeDatabaseBinding, sql: String, vararg args: Any?): List<Any?>? {
-    val st = NativeStatementBinding()
+    val statement = NativeStatementBinding()
     try {
-      if (db.sqlite3_prepare_v2(sql, st) != 0) {
-        throw IllegalStateException(db.convertSqlLiteErrorToString().toString())
+      if (db.sqlite3_prepare_v2(sql, statement) != 0) {
+        throw IllegalStateException(db.convertSqlLiteErrorToString())
       }
-      args.forEachIndexed { i, a ->
-        check(st.bindStatementParam(i + 1, a) == 0)
+      args.forEachIndexed { index, value ->
+        check(statement.bindStatementParam(index + 1, value) == 0)
       }
       // 100 = SQLITE_ROW, 101 = SQLITE_DONE
-      return when (val result = st.sqlite3_step()) {
-        100 -> st.columnValues as List<Any?>
+      return when (val result = statement.sqlite3_step()) {
+        100 -> statement.columnValues
         101 -> null
         else -> throw IllegalStateException(
           "SQLite replay read failed ($result): ${db.convertSqlLiteErrorToString()}"
@@ -49,8 +49,8 @@ class DriftReplayWorker {
       }
     } finally {
       // Runs even when prepare or bind fails.
-      st.sqlite3_finalize()
-      st.close()
+      statement.sqlite3_finalize()
+      statement.close()
     }
   }
 
@@ -87,7 +87,9 @@ class DriftReplayWorker {
       check((summary[2] as Number).toInt() == 1) { "REPLAY_PAUSED: Capture is still being saved." }
       // Lengths are checked before the text is read, so oversized metadata is never loaded. For
       // example, a 600 KiB header plus a 500 KiB checkpoint is 1,126,400 bytes and is rejected.
-      check((summary[0] as Number).toInt() + (summary[1] as Number).toInt() <= 1_048_576) { "REPLAY_LIMIT: Replay metadata exceeds 1 MiB." }
+      check((summary[0] as Number).toInt() + (summary[1] as Number).toInt() <= DriftReplayFiles.METADATA_BYTES) {
+        "REPLAY_LIMIT: Replay metadata exceeds 1 MiB."
+      }
       val base = row(db, "SELECT header,checkpoint,finalized FROM calibration_replays WHERE attempt_id=?", id)!!
       val header = base[0] as String
       val checkpoint = base.getOrNull(1) as? String
@@ -119,7 +121,7 @@ class DriftReplayWorker {
         val next = row(db, "SELECT sequence,length(CAST(observations AS BLOB)) FROM calibration_replay_chunks WHERE attempt_id=? AND sequence>? ORDER BY sequence LIMIT 1", id, after)
           ?: return@Source null
         val seq = (next[0] as Number).toInt()
-        check((next[1] as Number).toInt() <= 2_097_152) {
+        check((next[1] as Number).toInt() <= DriftReplayFiles.ROW_BYTES) {
           "REPLAY_LIMIT: A saved chunk exceeds the 2 MiB preparation limit."
         }
         val chunk = checkNotNull(row(db, "SELECT observations FROM calibration_replay_chunks WHERE attempt_id=? AND sequence=?", id, seq)) {
@@ -129,13 +131,13 @@ class DriftReplayWorker {
           seq,
           DriftGyroPayloads.hydrate(
             chunk[0] as String,
-            2_097_152
+            DriftReplayFiles.ROW_BYTES
           ) { payloadId ->
             val size = checkNotNull(row(db, "SELECT length(CAST(payload AS BLOB)) FROM sensor_gyro_payloads WHERE id=?", payloadId)) {
               "REPLAY_INVALID: Shared gyro evidence is missing."
             }
             check((size[0] as Number).toInt() <=
-              2_097_152) {
+              DriftReplayFiles.ROW_BYTES) {
               "REPLAY_LIMIT: Shared gyro evidence exceeds the preparation limit."
             }
             row(
@@ -152,10 +154,10 @@ class DriftReplayWorker {
       // so a partly written directory is never reused.
       File(dir, "receipt.json").writeText(output.toString())
       return output.map()
-    } catch (t: Throwable) {
+    } catch (error: Throwable) {
       // Any failure, including a pause, removes the partial directory for this job.
       dir.deleteRecursively()
-      throw t
+      throw error
     } finally {
       // Close only after a successful open.
       if (opened) db.sqlite3_close()

@@ -19,21 +19,21 @@ internal class DriftShareState<T> {
   }
 
   fun resume(): Pending<T>? {
-    val value = pending ?: return null
+    val current = pending ?: return null
     // Resume only hands back a share marked as left; otherwise it stays pending.
-    return if (value.left) take(value.code) else null
+    return if (current.left) take(current.code) else null
   }
 
   fun take(code: Int): Pending<T>? {
-    val value = pending ?: return null
-    if (value.code != code) return null
+    val current = pending ?: return null
+    if (current.code != code) return null
     pending = null
-    return value
+    return current
   }
 
   fun finish(job: String): Pending<T>? {
-    val value = pending ?: return null
-    if (value.job != job) return null
-    return take(value.code)
+    val current = pending ?: return null
+    if (current.job != job) return null
+    return take(current.code)
   }
 }

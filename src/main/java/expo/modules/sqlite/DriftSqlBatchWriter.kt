@@ -161,10 +161,9 @@ internal class DriftSqlBatchWriter(private val connection: DriftBatchConnection)
           connection.exec("ROLLBACK")
         }
       }.exceptionOrNull()
-      val failure = error
-      if (cleanup != null) failure.addSuppressed(cleanup)
-      if (rollback != null) failure.addSuppressed(rollback)
-      throw failure
+      if (cleanup != null) error.addSuppressed(cleanup)
+      if (rollback != null) error.addSuppressed(rollback)
+      throw error
     }
   }
 }

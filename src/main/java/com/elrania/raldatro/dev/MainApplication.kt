@@ -29,10 +29,10 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    // "stable".uppercase(Locale.ROOT) yields "STABLE". The root locale keeps the case mapping
+    // The build's release level "stable" becomes "STABLE". The root locale keeps the case mapping
     // independent of the device language.
     DefaultNewArchitectureEntryPoint.releaseLevel = try {
-      ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
+      ReleaseLevel.valueOf(BuildConfig.REACT_NATIVE_RELEASE_LEVEL.uppercase(Locale.ROOT))
     } catch (e: IllegalArgumentException) {
       // Any name that matches no ReleaseLevel constant falls back to STABLE.
       ReleaseLevel.STABLE

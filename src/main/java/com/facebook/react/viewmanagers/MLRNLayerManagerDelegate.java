@@ -18,44 +18,39 @@ public class MLRNLayerManagerDelegate<T extends View, U extends BaseViewManager<
 
     @Override
     public void setProperty(T view, String propName, Object value) {
-        String id = null;
         switch (propName) {
             case "afterId":
-                ((MLRNLayerManagerInterface) this.mViewManager).setAfterId(view, value != null ? (String) value : null);
+                mViewManager.setAfterId(view, value != null ? (String) value : null);
                 return;
             case "beforeId":
-                ((MLRNLayerManagerInterface) this.mViewManager).setBeforeId(view, value != null ? (String) value : null);
+                mViewManager.setBeforeId(view, value != null ? (String) value : null);
                 return;
             case "filter":
-                ((MLRNLayerManagerInterface) this.mViewManager).setFilter(view, new DynamicFromObject(value));
+                mViewManager.setFilter(view, new DynamicFromObject(value));
                 return;
             case "id":
-                MLRNLayerManagerInterface layerManager = (MLRNLayerManagerInterface) this.mViewManager;
-                if (value != null) {
-                    id = (String) value;
-                }
-                layerManager.setId(view, id);
+                mViewManager.setId(view, value != null ? (String) value : null);
                 return;
             case "layerIndex":
-                ((MLRNLayerManagerInterface) this.mViewManager).setLayerIndex(view, value != null ? ((Double) value).intValue() : 0);
+                mViewManager.setLayerIndex(view, value != null ? ((Double) value).intValue() : 0);
                 return;
             case "layerType":
-                ((MLRNLayerManagerInterface) this.mViewManager).setLayerType(view, value != null ? (String) value : null);
+                mViewManager.setLayerType(view, value != null ? (String) value : null);
                 return;
             case "maxzoom":
-                ((MLRNLayerManagerInterface) this.mViewManager).setMaxzoom(view, value != null ? ((Double) value).doubleValue() : 0.0d);
+                mViewManager.setMaxzoom(view, value != null ? ((Double) value).doubleValue() : 0.0d);
                 return;
             case "minzoom":
-                ((MLRNLayerManagerInterface) this.mViewManager).setMinzoom(view, value != null ? ((Double) value).doubleValue() : 0.0d);
+                mViewManager.setMinzoom(view, value != null ? ((Double) value).doubleValue() : 0.0d);
                 return;
             case "reactStyle":
-                ((MLRNLayerManagerInterface) this.mViewManager).setReactStyle(view, new DynamicFromObject(value));
+                mViewManager.setReactStyle(view, new DynamicFromObject(value));
                 return;
             case "source":
-                ((MLRNLayerManagerInterface) this.mViewManager).setSource(view, value != null ? (String) value : null);
+                mViewManager.setSource(view, value != null ? (String) value : null);
                 return;
             case "sourceLayer":
-                ((MLRNLayerManagerInterface) this.mViewManager).setSourceLayer(view, value != null ? (String) value : null);
+                mViewManager.setSourceLayer(view, value != null ? (String) value : null);
                 return;
             default:
                 super.setProperty(view, propName, value);

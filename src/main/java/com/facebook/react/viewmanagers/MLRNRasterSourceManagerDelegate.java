@@ -18,47 +18,32 @@ public class MLRNRasterSourceManagerDelegate<T extends View, U extends BaseViewM
 
     @Override
     public void setProperty(T view, String propName, Object value) {
-        // Defaults applied when a prop is cleared to null: tile size 512 and minzoom -1; maxzoom
-        // below uses -1 too.
-        int tileSize = 512;
-        int minzoom = -1;
-        String id = null;
+        // Defaults when a prop is cleared to null: tile size 512, minzoom and maxzoom -1.
         switch (propName) {
             case "attribution":
-                ((MLRNRasterSourceManagerInterface) this.mViewManager).setAttribution(view, value != null ? (String) value : null);
+                mViewManager.setAttribution(view, value != null ? (String) value : null);
                 return;
             case "id":
-                MLRNRasterSourceManagerInterface rasterSourceManager = (MLRNRasterSourceManagerInterface) this.mViewManager;
-                if (value != null) {
-                    id = (String) value;
-                }
-                rasterSourceManager.setId(view, id);
+                mViewManager.setId(view, value != null ? (String) value : null);
                 return;
             case "maxzoom":
-                ((MLRNRasterSourceManagerInterface) this.mViewManager).setMaxzoom(view, value != null ? ((Double) value).intValue() : -1);
+                mViewManager.setMaxzoom(view, value != null ? ((Double) value).intValue() : -1);
                 return;
             case "minzoom":
-                if (value != null) {
-                    minzoom = ((Double) value).intValue();
-                }
-                ((MLRNRasterSourceManagerInterface) this.mViewManager).setMinzoom(view, minzoom);
+                mViewManager.setMinzoom(view, value != null ? ((Double) value).intValue() : -1);
                 return;
             case "scheme":
-                ((MLRNRasterSourceManagerInterface) this.mViewManager).setScheme(view, (String) value);
+                mViewManager.setScheme(view, (String) value);
                 return;
             case "tileSize":
-                MLRNRasterSourceManagerInterface tileSizeManager = (MLRNRasterSourceManagerInterface) this.mViewManager;
-                if (value != null) {
-                    // The Double from JavaScript is truncated, e.g. 256.0 gives 256.
-                    tileSize = ((Double) value).intValue();
-                }
-                tileSizeManager.setTileSize(view, tileSize);
+                // The Double from JavaScript is truncated, e.g. 256.0 gives 256.
+                mViewManager.setTileSize(view, value != null ? ((Double) value).intValue() : 512);
                 return;
             case "tiles":
-                ((MLRNRasterSourceManagerInterface) this.mViewManager).setTiles(view, (ReadableArray) value);
+                mViewManager.setTiles(view, (ReadableArray) value);
                 return;
             case "url":
-                ((MLRNRasterSourceManagerInterface) this.mViewManager).setUrl(view, value != null ? (String) value : null);
+                mViewManager.setUrl(view, value != null ? (String) value : null);
                 return;
             default:
                 // Any other prop name goes to the base delegate's handling.
